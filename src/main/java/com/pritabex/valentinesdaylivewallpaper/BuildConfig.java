@@ -1,0 +1,5 @@
+package com.pritabex.valentinesdaylivewallpaper;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
