@@ -19,7 +19,6 @@ public abstract class AMaterial {
 	protected int maPositionHandle, maNormalHandle, maTextureHandle;
 	protected int muMVPMatrixHandle, muMMatrixHandle;
 	protected ALight mLight;
-	protected float[] mModelMatrix;
 	protected List<TextureInfo> mTextureInfoList = new ArrayList<TextureInfo>();
 
 	public AMaterial(String vertexShader, String fragmentShader) {
@@ -90,7 +89,6 @@ public abstract class AMaterial {
 	}
 
 	public void setModelMatrix(float[] modelMatrix) {
-		mModelMatrix = modelMatrix;
 		GLES20.glUniformMatrix4fv(muMMatrixHandle, 1, false, modelMatrix, 0);
 	}
 

@@ -25,7 +25,6 @@ import rajawali.Camera;
 import rajawali.materials.TextureManager;
 
 public class RajawaliRenderer implements GLSurfaceView.Renderer {
-	protected Context mContext;
 	protected SharedPreferences sharedPref;
 	protected TextureManager mTextureManager = new TextureManager();
 	protected Camera mCamera = new Camera();
@@ -50,7 +49,6 @@ public class RajawaliRenderer implements GLSurfaceView.Renderer {
 	};
 
 	public RajawaliRenderer(Context context) {
-		mContext = context;
 	}
 
 	public void setFrameRate(int frameRate) {
