@@ -7,19 +7,17 @@ package rajawali;
 import android.opengl.Matrix;
 
 public class Camera {
-	private float mX, mY, mZ;
 	private final float mFieldOfView = 45;
 	private final float[] mVMatrix = new float[16];
 	private final float[] mProjMatrix = new float[16];
 
 	public Camera() {
 		Matrix.setIdentityM(mProjMatrix, 0);
+		setPosition(0, 0, 0);
 	}
 
 	public void setPosition(float x, float y, float z) {
-		mX = x;
-		mY = y;
-		mZ = z;
+		Matrix.setLookAtM(mVMatrix, 0, x, y, z, x, y, z - 1, 0, 1, 0);
 	}
 
 	public float getFieldOfView() {
@@ -35,7 +33,6 @@ public class Camera {
 	}
 
 	public float[] getViewMatrix() {
-		Matrix.setLookAtM(mVMatrix, 0, mX, mY, mZ, mX, mY, mZ - 1, 0, 1, 0);
 		return mVMatrix;
 	}
 }

@@ -7,17 +7,12 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.util.ReflectionHelpers;
-
-import rajawali.BaseObject3D;
 
 /**
  * Starts the preview activity as Android would (mvn -q test -Dtest=PreviewStart): builds it, gives
@@ -42,12 +37,7 @@ public class PreviewStart {
 		giveSurface(activity, 1920, 1080);
 		WallpaperStart.runFrames(2000);
 
-		System.out.println("== renderer's objects");
-		List<BaseObject3D> children = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mRenderer"), "mChildren");
-		for (BaseObject3D o : children) {
-			System.out.println("  " + o.getClass().getSimpleName() + " " + (o.mChildren.isEmpty() ? o.mName : o.getChildAt(0).mName)
-					+ " at (" + o.getX() + ", " + o.getY() + ") scale z " + o.getScaleZ());
-		}
+		WallpaperStart.printObjects(activity);
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		System.out.println("== menu: " + menu.findItem(R.id.menu_settings).getTitle());

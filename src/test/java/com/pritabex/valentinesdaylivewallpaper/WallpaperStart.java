@@ -61,8 +61,13 @@ public class WallpaperStart {
 			System.out.println("  " + f);
 		}
 		System.out.println("== offset " + service.xOffsetActual + ", touch " + service.xTouch + " , " + service.yTouch);
+		printObjects(service);
+	}
+
+	/** Prints the objects of the renderer that the wallpaper or the preview holds. */
+	static void printObjects(Object holder) {
 		System.out.println("== renderer's objects");
-		List<BaseObject3D> children = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "mRenderer"), "mChildren");
+		List<BaseObject3D> children = ReflectionHelpers.getField(ReflectionHelpers.getField(holder, "mRenderer"), "mChildren");
 		for (BaseObject3D o : children) {
 			System.out.println("  " + o.getClass().getSimpleName() + " " + (o.mChildren.isEmpty() ? o.mName : o.getChildAt(0).mName)
 					+ " at (" + o.getX() + ", " + o.getY() + ") scale z " + o.getScaleZ());
