@@ -547,15 +547,15 @@ public class ValentinesDayRender extends RajawaliRenderer {
 		// Setup order matters. super.onSurfaceChanged computes frustumW and frustumH.
 		// SetBackgroundSettings then reads them and needs the layers built in onSurfaceCreated.
 		// InitializeFallingHeart passes the frustum size to each object.
+		super.onSurfaceChanged(gl, width, height);
+		if (width > height) {
+			isRotaionModeLandScape = true;
+		} else {
+			isRotaionModeLandScape = false;
+		}
+		SetBackgroundSettings();
+		InitializeBalloonBasedOnSettings();
 		if (onSurfaceChangedCallCount <= 1) {
-			super.onSurfaceChanged(gl, width, height);
-			if (width > height) {
-				isRotaionModeLandScape = true;
-			} else {
-				isRotaionModeLandScape = false;
-			}
-			SetBackgroundSettings();
-			InitializeBalloonBasedOnSettings();
 			InitializeFallingHeart();
 		}
 	}
@@ -595,8 +595,8 @@ public class ValentinesDayRender extends RajawaliRenderer {
 
 		super.onSurfaceCreated(gl, config);
 		// Counting restarts here, so only the first onSurfaceChanged after each surface creation
-		// runs the setup. Later calls, such as on rotation, are ignored, and the orientation stays
-		// fixed until the surface is created again.
+		// adds the falling objects. Later calls, such as on rotation, lay out the rest again for
+		// the new size and orientation.
 		onSurfaceChangedCallCount = 0;
 		ResetUploadedIndex(balloonLH);
 		ResetUploadedIndex(balloonRH);

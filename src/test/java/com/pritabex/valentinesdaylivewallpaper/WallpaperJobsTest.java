@@ -110,6 +110,14 @@ public class WallpaperJobsTest {
 		float frustumH = ReflectionHelpers.getField(r, "frustumH");
 		assertEquals(10 * frustumH * 0.73f, r.objBg_top.getY(), 1e-4);
 
+		// A rotation changes the surface's size without a new surface: the scene is laid out again.
+		engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 1920, 1080);
+		float frustumW = ReflectionHelpers.getField(r, "frustumW");
+		assertEquals(frustumH * 1920 / 1080, frustumW, 1e-5);
+		assertEquals(10 * frustumW, (float) ReflectionHelpers.getField(r.objBg_top, "mScaleX"), 1e-4);
+		assertEquals(2.43f * 0.99f, r.balloonLH.getScaleZ(), 1e-5);
+		assertEquals(3 + 2 + 27, children(r).size());
+
 		prefs.edit().putString("Key_Setting_FlyingObjects_Count", "5").putString("Key_Setting_FlyingObjects_Scale", "0.25")
 				.putString("Key_Setting_FlyingObjects_Direction", "1").commit();
 		surface(1920, 1080);
