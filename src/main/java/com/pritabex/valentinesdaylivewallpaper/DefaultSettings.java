@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Writes the wallpaper's default preferences and builds the default heart texture, reflection and
@@ -133,12 +134,12 @@ public class DefaultSettings {
 			b.recycle();
 			initialBitmap1.recycle();
 			initialBitmap2.recycle();
-			heartTex.recycle();
 			//new heart Texture
 			Bitmap b2=BitmapFactory.decodeResource(context.getResources(), R.drawable.hearttex_half);
 			// A mutable copy is needed because a Canvas can only draw into a mutable bitmap. The
 			// balloon faces are drawn into this copy before it is saved.
 			Bitmap heartTexFinal=b2.copy(heartTex.getConfig(), true);
+			heartTex.recycle();
 			b2.recycle();
 			//update the photos on the heart
 			if(!isInitialReset){
@@ -307,14 +308,18 @@ public class DefaultSettings {
 			canvas.drawBitmap(bitmap,64,64, null);
 			bitmap.recycle();
 			//first make the alpha 
-			Bitmap b=BitmapFactory.decodeStream(con.getResources().getAssets().open("h"+borderImageFile));  
+			InputStream is=con.getResources().getAssets().open("h"+borderImageFile);
+			Bitmap b=BitmapFactory.decodeStream(is);  
+			is.close();
 			// copyAlpha recycles tempBitmap and returns a new bitmap. The first canvas now points
 			// at a recycled bitmap, so a second canvas is made for the border.
 			tempBitmap=copyAlpha(b,tempBitmap);
 			b.recycle();	
 			Canvas canvas2 = new Canvas(tempBitmap);
 
-			b=BitmapFactory.decodeStream(con.getResources().getAssets().open(borderImageFile)); 
+			is=con.getResources().getAssets().open(borderImageFile);
+			b=BitmapFactory.decodeStream(is); 
+			is.close();
 			int heartColour=sharedPref.getInt(con.getString(R.string.Key_Setting_Balloon_Color), 0xFFC2080F);
 
 			// The intensity argument does not take part in the colour change.
@@ -469,15 +474,16 @@ public class DefaultSettings {
 		int min=27;
 		int curr=max;
 
-		// Sizes 27 to 53 are tried in order. The first size at which the text is wider than the
-		// limit is returned. If no size is wider, 54 is returned. With totalsize 384, xoffset 54
-		// gives a limit of 276 and xoffset 72 gives 240.
+		// Sizes 27 to 53 are tried in order. The size just below the first one at which the text
+		// is wider than the limit is returned, and 27 if 27 is already wider. If no size is wider,
+		// 54 is returned. With totalsize 384, xoffset 54 gives a limit of 276 and xoffset 72
+		// gives 240.
 		for( int i=min;i<max;i++){
 			//set the size
 			textPaint.setTextSize(i);
 			//get the size of the text
 			if(textPaint.measureText(str)>size_limit_x){
-				curr=i;
+				curr=Math.max(min, i-1);
 				break;
 			}
 		}

@@ -872,7 +872,9 @@ public class ValentinesDayRender extends RajawaliRenderer {
 		obj.mIsContainerOnly = false;
 
 		// On IOException the trace is printed and obj is returned with only the buffers loaded so
-		// far. The mapped buffers are read-only and must not be written.
+		// far. The mapped buffers are read-only and must not be written. A mapping stays valid
+		// once its channel is closed, and closing the channel closes the asset's stream and
+		// descriptor too.
 		try {
 			AssetFileDescriptor ad = conTxt.getAssets().openFd(
 					resourceName + "_ver.jet");
@@ -880,6 +882,7 @@ public class ValentinesDayRender extends RajawaliRenderer {
 			FileChannel fc = fis.getChannel();
 			final MappedByteBuffer verB = fc.map(FileChannel.MapMode.READ_ONLY,
 					ad.getStartOffset(), ad.getLength());
+			fc.close();
 			obj.bmVertices = verB;
 			obj.mVertices = obj.bmVertices.asFloatBuffer();
 
@@ -887,6 +890,7 @@ public class ValentinesDayRender extends RajawaliRenderer {
 			fc = ad.createInputStream().getChannel();
 			final MappedByteBuffer norB = fc.map(FileChannel.MapMode.READ_ONLY,
 					ad.getStartOffset(), ad.getLength());
+			fc.close();
 			obj.bmNormals = norB;
 			obj.mNormals = obj.bmNormals.asFloatBuffer();
 
@@ -894,6 +898,7 @@ public class ValentinesDayRender extends RajawaliRenderer {
 			fc = ad.createInputStream().getChannel();
 			final MappedByteBuffer texB = fc.map(FileChannel.MapMode.READ_ONLY,
 					ad.getStartOffset(), ad.getLength());
+			fc.close();
 			obj.bmTextureCoords = texB;
 			obj.mTextureCoords = obj.bmTextureCoords.asFloatBuffer();
 
@@ -901,6 +906,7 @@ public class ValentinesDayRender extends RajawaliRenderer {
 			fc = ad.createInputStream().getChannel();
 			final MappedByteBuffer indB = fc.map(FileChannel.MapMode.READ_ONLY,
 					ad.getStartOffset(), ad.getLength());
+			fc.close();
 			obj.bmIndices = indB;
 			// Indices are 16-bit shorts, so the count is the byte length divided by 2. A 12-byte
 			// file gives 6 indices.
@@ -988,7 +994,7 @@ public class ValentinesDayRender extends RajawaliRenderer {
 			textPaint.setTextSize(i);
 
 			if (textPaint.measureText(text) > maxXLimit) {
-				fontSize = i;
+				fontSize = Math.max(minFontSize, i - 1);
 				break;
 			}
 		}

@@ -137,6 +137,7 @@ public class ValentinesdaylivewallpaperActivity extends Wallpaper {
 	    		    // The descriptor covers a slice of the package file, so the mapping must start
 	    		    // at its start offset and span its length.
 	    		    MappedByteBuffer verB = fc.map(FileChannel.MapMode.READ_ONLY, ad.getStartOffset(), ad.getLength());
+	    		    fc.close();
 	    		    obj.bmVertices=verB;
 	    		    // A freshly mapped buffer is big-endian, and nothing here changes that. The
 	    		    // float data in the file must be in that order.
@@ -145,18 +146,21 @@ public class ValentinesdaylivewallpaperActivity extends Wallpaper {
 	    		    ad = getAssets().openFd(resourceName+"_nor.jet");
 	    		    fc = ad.createInputStream().getChannel();
 	    		    MappedByteBuffer norB = fc.map(FileChannel.MapMode.READ_ONLY, ad.getStartOffset(), ad.getLength());
+	    		    fc.close();
 	    		    obj.bmNormals=norB;
 	    		    obj.mNormals = obj.bmNormals.asFloatBuffer();
 	    		    
 	    		    ad = getAssets().openFd(resourceName+"_tex.jet");
 	    		    fc = ad.createInputStream().getChannel();
 	    		    MappedByteBuffer texB = fc.map(FileChannel.MapMode.READ_ONLY, ad.getStartOffset(), ad.getLength());
+	    		    fc.close();
 	    		    obj.bmTextureCoords=texB;
 	    		    obj.mTextureCoords = obj.bmTextureCoords.asFloatBuffer();
 	    		    
 	    		    ad = getAssets().openFd(resourceName+"_ind.jet");
 	    		    fc = ad.createInputStream().getChannel();
 	    		    MappedByteBuffer indB = fc.map(FileChannel.MapMode.READ_ONLY, ad.getStartOffset(), ad.getLength());
+	    		    fc.close();
 	    		    obj.bmIndices=indB;
 	    		    // Indices are 16-bit, 2 bytes each. For example, a 600-byte index file gives
 	    		    // 300 indices.

@@ -74,24 +74,28 @@ public class tempActivity extends RajawaliActivity {
 	    		    FileInputStream fis = ad.createInputStream();
 	    		    FileChannel fc = fis.getChannel();
 	    		    MappedByteBuffer verB = fc.map(FileChannel.MapMode.READ_ONLY, ad.getStartOffset(), ad.getLength());
+	    		    fc.close();
 	    		    obj.bmVertices=verB;
 	    		    obj.mVertices = obj.bmVertices.asFloatBuffer();
 	    		    
 	    		    ad = getAssets().openFd(resourceName+"_nor.jet");
 	    		    fc = ad.createInputStream().getChannel();
 	    		    MappedByteBuffer norB = fc.map(FileChannel.MapMode.READ_ONLY, ad.getStartOffset(), ad.getLength());
+	    		    fc.close();
 	    		    obj.bmNormals=norB;
 	    		    obj.mNormals = obj.bmNormals.asFloatBuffer();
 	    		    
 	    		    ad = getAssets().openFd(resourceName+"_tex.jet");
 	    		    fc = ad.createInputStream().getChannel();
 	    		    MappedByteBuffer texB = fc.map(FileChannel.MapMode.READ_ONLY, ad.getStartOffset(), ad.getLength());
+	    		    fc.close();
 	    		    obj.bmTextureCoords=texB;
 	    		    obj.mTextureCoords = obj.bmTextureCoords.asFloatBuffer();
 	    		    
 	    		    ad = getAssets().openFd(resourceName+"_ind.jet");
 	    		    fc = ad.createInputStream().getChannel();
 	    		    MappedByteBuffer indB = fc.map(FileChannel.MapMode.READ_ONLY, ad.getStartOffset(), ad.getLength());
+	    		    fc.close();
 	    		    obj.bmIndices=indB;
 	    		    obj.mNumIndices = (int) ad.getLength() / 2;
 	    		    obj.mIndices = obj.bmIndices.asShortBuffer();
