@@ -10,9 +10,7 @@ import android.graphics.Typeface;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 
@@ -878,36 +876,31 @@ public class ValentinesDayRender extends RajawaliRenderer {
 		try {
 			AssetFileDescriptor ad = conTxt.getAssets().openFd(
 					resourceName + "_ver.jet");
-			FileInputStream fis = ad.createInputStream();
-			FileChannel fc = fis.getChannel();
-			final MappedByteBuffer verB = fc.map(FileChannel.MapMode.READ_ONLY,
+			FileChannel fc = ad.createInputStream().getChannel();
+			obj.bmVertices = fc.map(FileChannel.MapMode.READ_ONLY,
 					ad.getStartOffset(), ad.getLength());
 			fc.close();
-			obj.bmVertices = verB;
 			obj.mVertices = obj.bmVertices.asFloatBuffer();
 
 			ad = conTxt.getAssets().openFd(resourceName + "_nor.jet");
 			fc = ad.createInputStream().getChannel();
-			final MappedByteBuffer norB = fc.map(FileChannel.MapMode.READ_ONLY,
+			obj.bmNormals = fc.map(FileChannel.MapMode.READ_ONLY,
 					ad.getStartOffset(), ad.getLength());
 			fc.close();
-			obj.bmNormals = norB;
 			obj.mNormals = obj.bmNormals.asFloatBuffer();
 
 			ad = conTxt.getAssets().openFd(resourceName + "_tex.jet");
 			fc = ad.createInputStream().getChannel();
-			final MappedByteBuffer texB = fc.map(FileChannel.MapMode.READ_ONLY,
+			obj.bmTextureCoords = fc.map(FileChannel.MapMode.READ_ONLY,
 					ad.getStartOffset(), ad.getLength());
 			fc.close();
-			obj.bmTextureCoords = texB;
 			obj.mTextureCoords = obj.bmTextureCoords.asFloatBuffer();
 
 			ad = conTxt.getAssets().openFd(resourceName + "_ind.jet");
 			fc = ad.createInputStream().getChannel();
-			final MappedByteBuffer indB = fc.map(FileChannel.MapMode.READ_ONLY,
+			obj.bmIndices = fc.map(FileChannel.MapMode.READ_ONLY,
 					ad.getStartOffset(), ad.getLength());
 			fc.close();
-			obj.bmIndices = indB;
 			// Indices are 16-bit shorts, so the count is the byte length divided by 2. A 12-byte
 			// file gives 6 indices.
 			obj.mNumIndices = (int) ad.getLength() / 2;

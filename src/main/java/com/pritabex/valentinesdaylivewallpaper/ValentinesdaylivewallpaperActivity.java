@@ -7,9 +7,7 @@ import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
 import android.util.Log;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 
 import rajawali.BaseObject3D;
@@ -132,36 +130,31 @@ public class ValentinesdaylivewallpaperActivity extends Wallpaper {
 	    		//map the vertex, normal, texture and index buffers from the assets folder
 	    		try{
 	    		    AssetFileDescriptor ad = getAssets().openFd(resourceName+"_ver.jet");
-	    		    FileInputStream fis = ad.createInputStream();
-	    		    FileChannel fc = fis.getChannel();
+	    		    FileChannel fc = ad.createInputStream().getChannel();
 	    		    // The descriptor covers a slice of the package file, so the mapping must start
 	    		    // at its start offset and span its length.
-	    		    MappedByteBuffer verB = fc.map(FileChannel.MapMode.READ_ONLY, ad.getStartOffset(), ad.getLength());
+	    		    obj.bmVertices = fc.map(FileChannel.MapMode.READ_ONLY, ad.getStartOffset(), ad.getLength());
 	    		    fc.close();
-	    		    obj.bmVertices=verB;
 	    		    // A freshly mapped buffer is big-endian, and nothing here changes that. The
 	    		    // float data in the file must be in that order.
 	    		    obj.mVertices = obj.bmVertices.asFloatBuffer();
 	    		    
 	    		    ad = getAssets().openFd(resourceName+"_nor.jet");
 	    		    fc = ad.createInputStream().getChannel();
-	    		    MappedByteBuffer norB = fc.map(FileChannel.MapMode.READ_ONLY, ad.getStartOffset(), ad.getLength());
+	    		    obj.bmNormals = fc.map(FileChannel.MapMode.READ_ONLY, ad.getStartOffset(), ad.getLength());
 	    		    fc.close();
-	    		    obj.bmNormals=norB;
 	    		    obj.mNormals = obj.bmNormals.asFloatBuffer();
 	    		    
 	    		    ad = getAssets().openFd(resourceName+"_tex.jet");
 	    		    fc = ad.createInputStream().getChannel();
-	    		    MappedByteBuffer texB = fc.map(FileChannel.MapMode.READ_ONLY, ad.getStartOffset(), ad.getLength());
+	    		    obj.bmTextureCoords = fc.map(FileChannel.MapMode.READ_ONLY, ad.getStartOffset(), ad.getLength());
 	    		    fc.close();
-	    		    obj.bmTextureCoords=texB;
 	    		    obj.mTextureCoords = obj.bmTextureCoords.asFloatBuffer();
 	    		    
 	    		    ad = getAssets().openFd(resourceName+"_ind.jet");
 	    		    fc = ad.createInputStream().getChannel();
-	    		    MappedByteBuffer indB = fc.map(FileChannel.MapMode.READ_ONLY, ad.getStartOffset(), ad.getLength());
+	    		    obj.bmIndices = fc.map(FileChannel.MapMode.READ_ONLY, ad.getStartOffset(), ad.getLength());
 	    		    fc.close();
-	    		    obj.bmIndices=indB;
 	    		    // Indices are 16-bit, 2 bytes each. For example, a 600-byte index file gives
 	    		    // 300 indices.
 	    		    obj.mNumIndices = (int) ad.getLength() / 2;

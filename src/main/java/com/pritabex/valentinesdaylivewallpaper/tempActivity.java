@@ -6,9 +6,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 
 import rajawali.BaseObject3D;
@@ -71,32 +69,27 @@ public class tempActivity extends RajawaliActivity {
 	    		//map the vertex, normal, texture and index buffers from the assets folder
 	    		try{
 	    		    AssetFileDescriptor ad = getAssets().openFd(resourceName+"_ver.jet");
-	    		    FileInputStream fis = ad.createInputStream();
-	    		    FileChannel fc = fis.getChannel();
-	    		    MappedByteBuffer verB = fc.map(FileChannel.MapMode.READ_ONLY, ad.getStartOffset(), ad.getLength());
+	    		    FileChannel fc = ad.createInputStream().getChannel();
+	    		    obj.bmVertices = fc.map(FileChannel.MapMode.READ_ONLY, ad.getStartOffset(), ad.getLength());
 	    		    fc.close();
-	    		    obj.bmVertices=verB;
 	    		    obj.mVertices = obj.bmVertices.asFloatBuffer();
 	    		    
 	    		    ad = getAssets().openFd(resourceName+"_nor.jet");
 	    		    fc = ad.createInputStream().getChannel();
-	    		    MappedByteBuffer norB = fc.map(FileChannel.MapMode.READ_ONLY, ad.getStartOffset(), ad.getLength());
+	    		    obj.bmNormals = fc.map(FileChannel.MapMode.READ_ONLY, ad.getStartOffset(), ad.getLength());
 	    		    fc.close();
-	    		    obj.bmNormals=norB;
 	    		    obj.mNormals = obj.bmNormals.asFloatBuffer();
 	    		    
 	    		    ad = getAssets().openFd(resourceName+"_tex.jet");
 	    		    fc = ad.createInputStream().getChannel();
-	    		    MappedByteBuffer texB = fc.map(FileChannel.MapMode.READ_ONLY, ad.getStartOffset(), ad.getLength());
+	    		    obj.bmTextureCoords = fc.map(FileChannel.MapMode.READ_ONLY, ad.getStartOffset(), ad.getLength());
 	    		    fc.close();
-	    		    obj.bmTextureCoords=texB;
 	    		    obj.mTextureCoords = obj.bmTextureCoords.asFloatBuffer();
 	    		    
 	    		    ad = getAssets().openFd(resourceName+"_ind.jet");
 	    		    fc = ad.createInputStream().getChannel();
-	    		    MappedByteBuffer indB = fc.map(FileChannel.MapMode.READ_ONLY, ad.getStartOffset(), ad.getLength());
+	    		    obj.bmIndices = fc.map(FileChannel.MapMode.READ_ONLY, ad.getStartOffset(), ad.getLength());
 	    		    fc.close();
-	    		    obj.bmIndices=indB;
 	    		    obj.mNumIndices = (int) ad.getLength() / 2;
 	    		    obj.mIndices = obj.bmIndices.asShortBuffer();
 	    		    
