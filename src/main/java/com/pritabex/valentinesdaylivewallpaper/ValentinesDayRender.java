@@ -164,19 +164,19 @@ public class ValentinesDayRender extends RajawaliRenderer {
 				false);
 
 		if (needToScroll) {
-			float temp = sharedPref.getFloat(
+			float xOffsetActual = sharedPref.getFloat(
 					conTxt.getString(R.string.Key_Xoffset_Pref), -0.5f
 							* xOffsetFactor + (xOffsetFactor * 0.5f));
 			// The shift is the change in stored offset divided by 24 (2 * xOffsetFactor). Moving
 			// from 6 to 0 shifts each layer by 0.25. previousXOffset only advances while scrolling
 			// is on.
-			bgMat_bottom.setXOffsetShift((previousXOffset - temp)
+			bgMat_bottom.setXOffsetShift((previousXOffset - xOffsetActual)
 					/ (xOffsetFactor * 2));
-			bgMat_middle.setXOffsetShift((previousXOffset - temp)
+			bgMat_middle.setXOffsetShift((previousXOffset - xOffsetActual)
 					/ (xOffsetFactor * 2));
-			bgMat_top.setXOffsetShift((previousXOffset - temp)
+			bgMat_top.setXOffsetShift((previousXOffset - xOffsetActual)
 					/ (xOffsetFactor * 2));
-			previousXOffset = temp;
+			previousXOffset = xOffsetActual;
 		}
 	}
 
@@ -439,7 +439,7 @@ public class ValentinesDayRender extends RajawaliRenderer {
 		// Each stage blends linearly from the previous stage's final rotation to its own. For
 		// stage 3 (4 s), 1 s in, the fraction is 0.25 and the left rotY is 430*0.25 + 250*0.75 =
 		// 295.
-		float timeLapseFraction = ((float) currentAnimationTimeLapsed)
+		float timeLapseFraction = currentAnimationTimeLapsed
 				/ currentAnimationTimeLength;
 
 		balloonLH.setRotX(currAnimStageHL.rotationXFinal * timeLapseFraction
@@ -639,7 +639,7 @@ public class ValentinesDayRender extends RajawaliRenderer {
 			if (delaytype.equals("3")) {
 				// Half-half type: with a 3000 ms gap, the right heart beats 1500 ms after the
 				// left.
-				delay = (int) (gapBetweenEachHB / 2); 
+				delay = gapBetweenEachHB / 2; 
 			}
 			lastheartbeattime_RH = lastheartbeattime_LH + delay;
 		} else 
@@ -771,8 +771,7 @@ public class ValentinesDayRender extends RajawaliRenderer {
 	 */
 	private void loadBackGround() {
 		objBg_top = new BaseObject3D();
-		final BaseObject3D tempobj1 = FastRead("rectplane", null);
-		objBg_top.addChild(tempobj1);
+		objBg_top.addChild(FastRead("rectplane", null));
 		bgMat_top = new BackGroundMaterial();
 		bgMat_top.setTex1ShiftX(-0.0012f);
 		bgMat_top.setTex2ShiftX(-0.0009f);
@@ -788,8 +787,7 @@ public class ValentinesDayRender extends RajawaliRenderer {
 		addChild(objBg_top);
 
 		objBg_middle = new BaseObject3D();
-		final BaseObject3D tempobj2 = FastRead("rectplane", null);
-		objBg_middle.addChild(tempobj2);
+		objBg_middle.addChild(FastRead("rectplane", null));
 		bgMat_middle = new BackGroundMaterial();
 		bgMat_middle.setTex1ShiftX(-0.0016f);
 		bgMat_middle.setTex2ShiftX(-0.0015f);
@@ -805,8 +803,7 @@ public class ValentinesDayRender extends RajawaliRenderer {
 		addChild(objBg_middle);
 
 		objBg_bottom = new BaseObject3D();
-		final BaseObject3D tempobj3 = FastRead("rectplane", null);
-		objBg_bottom.addChild(tempobj3);
+		objBg_bottom.addChild(FastRead("rectplane", null));
 		bgMat_bottom = new BackGroundMaterial();
 		bgMat_bottom.setTex1ShiftX(-0.0024f);
 		bgMat_bottom.setTex2ShiftX(-0.003f);
