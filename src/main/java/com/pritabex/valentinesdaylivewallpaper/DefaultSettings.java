@@ -180,7 +180,7 @@ public class DefaultSettings {
 		String lineToWrite1="";
 		String lineToWrite2="";
 
-		String tempFile="";
+		String photoFile="";
 		String correctBorder="";
 		Bitmap bm=null;
 
@@ -189,10 +189,10 @@ public class DefaultSettings {
 		String H2F1TextFont=sharedPref.getString(con.getString(R.string.Key_Setting_Balloon2_Face1_Font), "amazone_bt.ttf");
 		String H2F2TextFont=sharedPref.getString(con.getString(R.string.Key_Setting_Balloon2_Face2_Font), "amazone_bt.ttf");
 
-		int H1F1TextColour=sharedPref.getInt(con.getString(R.string.Key_Setting_Balloon1_Face1_Text_Colour), 0xFFFFFFFF);
-		int H1F2TextColour=sharedPref.getInt(con.getString(R.string.Key_Setting_Balloon1_Face2_Text_Colour), 0xFFFFFFFF);
-		int H2F1TextColour=sharedPref.getInt(con.getString(R.string.Key_Setting_Balloon2_Face1_Text_Colour), 0xFFFFFFFF);
-		int H2F2TextColour=sharedPref.getInt(con.getString(R.string.Key_Setting_Balloon2_Face2_Text_Colour), 0xFFFFFFFF);
+		int H1F1TextColour=sharedPref.getInt(con.getString(R.string.Key_Setting_Balloon1_Face1_Text_Colour), Color.WHITE);
+		int H1F2TextColour=sharedPref.getInt(con.getString(R.string.Key_Setting_Balloon1_Face2_Text_Colour), Color.WHITE);
+		int H2F1TextColour=sharedPref.getInt(con.getString(R.string.Key_Setting_Balloon2_Face1_Text_Colour), Color.WHITE);
+		int H2F2TextColour=sharedPref.getInt(con.getString(R.string.Key_Setting_Balloon2_Face2_Text_Colour), Color.WHITE);
 
 		String H1F1TextLine1=sharedPref.getString(con.getString(R.string.Key_Setting_Balloon1_Face1_Text_line1),"");
 		String H1F1TextLine2=sharedPref.getString(con.getString(R.string.Key_Setting_Balloon1_Face1_Text_line2), "");
@@ -227,7 +227,7 @@ public class DefaultSettings {
 			textFont=H1F1TextFont;
 			lineToWrite1=H1F1TextLine1;
 			lineToWrite2=H1F1TextLine2;
-			tempFile=H1F1_PHOTO_FILE;
+			photoFile=H1F1_PHOTO_FILE;
 			correctBorder=H1F1ImageBorder;
 			break;
 
@@ -238,7 +238,7 @@ public class DefaultSettings {
 			textFont=H1F2TextFont;
 			lineToWrite1=H1F2TextLine1;
 			lineToWrite2=H1F2TextLine2;
-			tempFile=H1F2_PHOTO_FILE;
+			photoFile=H1F2_PHOTO_FILE;
 			correctBorder=H1F2ImageBorder;
 			break;
 		case H2F1_PHOTO_REQ2:
@@ -248,7 +248,7 @@ public class DefaultSettings {
 			textFont=H2F1TextFont;
 			lineToWrite1=H2F1TextLine1;
 			lineToWrite2=H2F1TextLine2;
-			tempFile=H2F1_PHOTO_FILE;
+			photoFile=H2F1_PHOTO_FILE;
 			correctBorder=H2F1ImageBorder;
 			break;
 		case H2F2_PHOTO_REQ2:
@@ -258,7 +258,7 @@ public class DefaultSettings {
 			textFont=H2F2TextFont;
 			lineToWrite1=H2F2TextLine1;
 			lineToWrite2=H2F2TextLine2;
-			tempFile=H2F2_PHOTO_FILE;
+			photoFile=H2F2_PHOTO_FILE;
 			correctBorder=H2F2ImageBorder;
 			break;
 
@@ -270,11 +270,10 @@ public class DefaultSettings {
 		// Type "1" draws two text lines. Any other type loads the saved photo and frames it with a
 		// border.
 		if(imageType.equals("1")){
-			String[] tempcheck={lineToWrite1,lineToWrite2};
-			customImage=LoadBitmapWithText(con,fontColr, textFont,tempcheck);
+			customImage=LoadBitmapWithText(con,fontColr, textFont,new String[]{lineToWrite1,lineToWrite2});
 		}else{
 			//get the file and then add the border
-			bm = BitmapFactory.decodeFile(con.getFilesDir().getAbsolutePath()+"/"+tempFile);
+			bm = BitmapFactory.decodeFile(con.getFilesDir().getAbsolutePath()+"/"+photoFile);
 			// CreateImageTypeBitmap recycles bm, which is why the check below tests isRecycled
 			// first.
 			customImage=CreateImageTypeBitmap(con,bm, correctBorder, sharedPref);
@@ -300,7 +299,7 @@ public class DefaultSettings {
 		int tSize=384;
 		Bitmap tempBitmap = Bitmap.createBitmap(tSize, tSize, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(tempBitmap);
-		tempBitmap.eraseColor(0x00000000);//reset transparent color
+		tempBitmap.eraseColor(Color.TRANSPARENT);//reset transparent color
 		// Any exception in these steps is only logged. tempBitmap is returned in whatever state it
 		// reached.
 		try {
@@ -340,7 +339,7 @@ public class DefaultSettings {
 		toBitmap.getPixels(topixels, 0, toBitmap.getWidth(), 0, 0, toBitmap.getWidth(), toBitmap.getHeight());
 		for(int i=0; i< fromBitmap.getHeight()*fromBitmap.getWidth(); i++){
 			if(!(frompixels[i]==0)){
-				topixels[i]=0x00000000;
+				topixels[i]=Color.TRANSPARENT;
 			}
 		}
 		Bitmap b=toBitmap.copy(toBitmap.getConfig(), true);
@@ -442,8 +441,8 @@ public class DefaultSettings {
 		int totalsize=384;
 		Bitmap bitmap = Bitmap.createBitmap(totalsize, totalsize, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		bitmap.eraseColor(0x00000000);//reset transparent color
-		canvas.drawColor(0x00000000);
+		bitmap.eraseColor(Color.TRANSPARENT);//reset transparent color
+		canvas.drawColor(Color.TRANSPARENT);
 		//load the custom font file
 		Typeface tf = Typeface.createFromAsset(con.getAssets(),textFont); 
 		//set the paint for bitmaps
@@ -456,9 +455,7 @@ public class DefaultSettings {
 		int xOffSet1=54, xOffSet2=72; 
 		// GetFontSize leaves the paint at the last size it tried, so the size is set again before
 		// measuring.
-		int fontSize=GetFontSize(textPaint,texts[0],xOffSet1,totalsize);
-		
-		textPaint.setTextSize(fontSize);
+		textPaint.setTextSize(GetFontSize(textPaint,texts[0],xOffSet1,totalsize));
 		// This centres the line: text 200 wide gives x = 192 - 100 = 92.
 		xOffSet1=(int) (totalsize/2-textPaint.measureText(texts[0])/2);		
 		canvas.drawText(texts[0], xOffSet1,  yOffset1, textPaint);
@@ -553,8 +550,7 @@ public class DefaultSettings {
 
 		try 
 		{
-			FileOutputStream outStream = null;
-			outStream = new FileOutputStream(f);        
+			FileOutputStream outStream = new FileOutputStream(f);        
 			bitmap.compress(format, 100, outStream);        
 			outStream.flush();
 			outStream.close();
