@@ -62,8 +62,8 @@ public class FallingObj extends BaseObject3D {
 		Random r = new Random();
 		// Truncating nextFloat() * 27 picks a case index. Each case sets a start fraction of the X
 		// extent and a per-step shift given as a share of the frustum width and height.
-		int temp = (int)(r.nextFloat() * 27f);
-            switch (temp)
+		int caseIndex = (int)(r.nextFloat() * 27f);
+            switch (caseIndex)
             {
             	case 0:
             		ran_xInitialPos = -0.30f;

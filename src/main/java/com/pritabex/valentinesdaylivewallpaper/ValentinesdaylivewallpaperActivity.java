@@ -44,7 +44,7 @@ public class ValentinesdaylivewallpaperActivity extends Wallpaper {
     	
         // The engine gets the "albumcoverssettings" preferences file, not the default preferences
         // that the rest of this class reads and writes.
-        return new Wallpaper.WallpaperEngine(getSharedPreferences("albumcoverssettings", 0) , this.getBaseContext(),mRenderer);
+        return new Wallpaper.WallpaperEngine(getSharedPreferences("albumcoverssettings", MODE_PRIVATE) , this.getBaseContext(),mRenderer);
     }
 	/**
 	 * Runs the reset check off the calling thread. CallOffsetChanged starts a new task on each
