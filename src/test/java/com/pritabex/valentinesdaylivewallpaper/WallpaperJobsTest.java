@@ -84,7 +84,7 @@ public class WallpaperJobsTest {
 	}
 
 	@Test
-	public void job1_startCommitsDefaultsAndFilesAndBuildsTheEngine() {
+	public void startCommitsDefaultsAndFilesAndBuildsTheEngine() {
 		assertTrue(engine instanceof Wallpaper.WallpaperEngine);
 		assertEquals(1.0f, prefs.getFloat("Key_Setting_DefaultSettings_Level_Float", -1), 0);
 		assertEquals(0, imageLevel());
@@ -100,7 +100,7 @@ public class WallpaperJobsTest {
 	}
 
 	@Test
-	public void job2_surfaceBuildsLayersHeartsAndFallingObjectsPerOrientation() {
+	public void surfaceBuildsLayersHeartsAndFallingObjectsPerOrientation() {
 		surface(1080, 1920);
 		ValentinesDayRender r = renderer();
 		assertEquals(3 + 2 + 27, children(r).size());
@@ -135,7 +135,7 @@ public class WallpaperJobsTest {
 	}
 
 	@Test
-	public void job3_framesSwingPulseMoveAndScrollTheBackground() throws InterruptedException {
+	public void framesSwingPulseMoveAndScrollTheBackground() throws InterruptedException {
 		prefs.edit().putBoolean("Key_Setting_Background_Scroll", true).commit();
 		surface(1080, 1920);
 		ValentinesDayRender r = renderer();
@@ -168,7 +168,7 @@ public class WallpaperJobsTest {
 	}
 
 	@Test
-	public void job4_scrollStoresTheOffsetThatMovesTheHearts() {
+	public void scrollStoresTheOffsetThatMovesTheHearts() {
 		surface(1080, 1920);
 		scroll(0.25f);
 		assertEquals(0.25f, service.xOffsetActual, 0);
@@ -193,7 +193,7 @@ public class WallpaperJobsTest {
 	}
 
 	@Test
-	public void job5_touchIsStoredAndLogged() {
+	public void touchIsStoredAndLogged() {
 		engine.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 300, 500, 0));
 		assertEquals(300f, service.xTouch, 0);
 		assertEquals(500f, service.yTouch, 0);
@@ -208,7 +208,7 @@ public class WallpaperJobsTest {
 	}
 
 	@Test
-	public void job6_scrollFiveMinutesAfterSettingsResetsThem() {
+	public void scrollFiveMinutesAfterSettingsResetsThem() {
 		surface(1080, 1920);
 		prefs.edit().putString("Key_Setting_Balloon2_Face1_Type", "1").putString("Key_Setting_FlyingObjects_Count", "5").commit();
 		leaveSettingsMinutesAgo(301000);
@@ -240,7 +240,7 @@ public class WallpaperJobsTest {
 	}
 
 	@Test
-	public void job7_previewShowsTheRendererAndItsMenuOpensTheSettings() throws InterruptedException {
+	public void previewShowsTheRendererAndItsMenuOpensTheSettings() throws InterruptedException {
 		tempActivity activity = Robolectric.buildActivity(tempActivity.class).setup().get();
 		PreviewStart.giveSurface(activity, 1080, 1920);
 		WallpaperStart.runFrames(100);
@@ -255,7 +255,7 @@ public class WallpaperJobsTest {
 	}
 
 	@Test
-	public void job8_settingsChangedAndLeftReachTheNextSurface() {
+	public void settingsChangedAndLeftReachTheNextSurface() {
 		surface(1080, 1920);
 		scroll(0.25f);
 		ActivityController<LiveWallpaperSettings> settings = Robolectric.buildActivity(LiveWallpaperSettings.class).setup();
